@@ -134,7 +134,7 @@ public class MicroClient {
 		}
 	}
 
-	private String getToken() {
+	String getToken() {
 		String tok = null;
 		synchronized (tokLock) {
 			tok = token;
@@ -265,7 +265,7 @@ public class MicroClient {
 	public void login() throws Exception {
 		synchronized (tokLock) {
 			String token = this.token;
-			String refresh = null;
+			String refresh = this.refresh;
 			
 			if (token==null) {
 				L.debug("starting authorization flow");
