@@ -6,7 +6,7 @@ public class AuthenticationEvent {
 	public static final int LOGIN_OK=0;
 	public static final int LOGIN_FAILED=1;
 	public static final int LOGOUT_OK=2;
-	public static final int LOGOUT_FAILED=2;
+	public static final int LOGOUT_FAILED=5;
 	public static final int CLIENT_INVALIDATED=3;
 	public static final int CLIENT_VALIDATED=4;
 	

@@ -128,7 +128,9 @@ public class MicroClient {
 			tok = refreshToken();
 			if (tok != null) {
 				OAuth2Client.getProtectedResource(url, method, info, tok, consumer);
-			} 
+			} else {
+				throw ex != null ? ex : new IllegalStateException(Messages.getString(MicroClient.class,"notAuthenticated.exception"));
+			}
 		} else if (ex!=null) {
 			throw ex;
 		}

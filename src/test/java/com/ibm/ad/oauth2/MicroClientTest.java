@@ -35,7 +35,7 @@ class MicroClientTest {
 	static MockOAuth2Server signIn = new MockOAuth2Server();
 	static HttpServer resources;
 	static String redirectURI;
-	static MicroClient client = new MicroClient();
+	static MicroClient client;
 
 	@BeforeAll
 	static void signIn() throws Exception {
@@ -44,7 +44,7 @@ class MicroClientTest {
 		resources = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		resources.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			int status = path.equals("/missing") ? 404 : path.equals("/once401") && calls.getAndIncrement() == 0 ? 401 : 200;
+			int status = path.equals("/missing") ? 404 : path.equals("/401") || path.equals("/once401") && calls.getAndIncrement() == 0 ? 401 : 200;
 			byte[] body = (exchange.getRequestHeaders().getFirst("Content-Type") + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, body.length);
@@ -53,12 +53,18 @@ class MicroClientTest {
 		});
 		resources.start();
 		redirectURI = "http://localhost:" + Host.freePort() + "/callback";
-		client.start(new OAuth2Data.Builder().withClientID("ad-client").withClientSecret("ad-secret")
-				.withRedirectURI(redirectURI)
-				.withAuthIssuerURI(signIn.issuerUrl("default").toString())
-				.withDiscoveryURI(signIn.wellKnownUrl("default").toString())
-				.withTimeout(10L).build());
+		client = start(signIn, redirectURI);
 		client.login();
+	}
+
+	static MicroClient start(MockOAuth2Server server, String redirectURI) throws Exception {
+		MicroClient started = new MicroClient();
+		started.start(new OAuth2Data.Builder().withClientID("ad-client").withClientSecret("ad-secret")
+				.withRedirectURI(redirectURI)
+				.withAuthIssuerURI(server.issuerUrl("default").toString())
+				.withDiscoveryURI(server.wellKnownUrl("default").toString())
+				.withTimeout(10L).build());
+		return started;
 	}
 
 	@AfterAll
@@ -105,6 +111,14 @@ class MicroClientTest {
 		assertThrows(FileNotFoundException.class, () -> get(url + "/missing"));
 		// a 401 refreshes the token and tries again
 		assertEquals("null ", get(url + "/once401"));
+		// a 401 whose refresh gets no token throws the 401's error
+		MockOAuth2Server gone = new MockOAuth2Server();
+		gone.start();
+		MicroClient signedIn = start(gone, "http://localhost:" + Host.freePort() + "/callback");
+		signedIn.login();
+		gone.shutdown();
+		assertThrows(SecurityException.class, () -> signedIn.request(url + "/401", "GET", null, new HttpResponseConsumer()));
+		signedIn.stop();
 		HttpResponseConsumer consumer = new HttpResponseConsumer();
 		client.request(url + "/echo", "POST", "{\"a\":1}", consumer);
 		assertEquals("application/json {\"a\":1}", consumer.getContent());
