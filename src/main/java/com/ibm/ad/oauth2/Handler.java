@@ -49,7 +49,7 @@ class Handler implements HttpRequestHandler {
 		
 		
 		String url = request.getRequestLine().getUri();
-		String code = null;;
+		String code = null;
 		String state = null;
 		
 		try {

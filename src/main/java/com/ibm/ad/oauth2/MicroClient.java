@@ -62,13 +62,11 @@ public class MicroClient {
 
 		handler = new Handler(data);
 		
-		HttpServer server = ServerBootstrap.bootstrap().setListenerPort(port)
+		server = ServerBootstrap.bootstrap().setListenerPort(port)
 				.setServerInfo("Test/1.1").setExceptionLogger(new StdErrorExceptionLogger())
 				.registerHandler("/callback", handler)
 				.create();
-	
-		this.server = server;
-		this.server.start();
+		server.start();
 	}
 
 	private OAuth2Data fillWithDiscovery(OAuth2Data data) {
@@ -79,7 +77,7 @@ public class MicroClient {
 		if (authSrvInfo != null) {
 			String issuer = authSrvInfo.get("issuer");
 
-			OAuth2Data d=new OAuth2Data.Builder(data)
+			return new OAuth2Data.Builder(data)
 					 .withTokenEndpoint(changeIssuer(data.getAuthIssuerURI(), 
 								issuer, 
 								authSrvInfo.get("token_endpoint")))
@@ -87,8 +85,6 @@ public class MicroClient {
 								issuer, 
 								authSrvInfo.get("authorization_endpoint")))
 					 .build();
-			
-			return d;
 		} else {
 			throw new RuntimeException("could not get discovery data");
 		}

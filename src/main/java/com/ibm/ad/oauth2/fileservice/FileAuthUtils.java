@@ -33,13 +33,12 @@ public class FileAuthUtils {
 	}
 	
 	public static HttpResponseConsumer getFileContent(String filePath, boolean getExpandedInfo) throws Exception{
-		HttpResponseConsumer ret = readFileContent(filePath, getExpandedInfo);
-		return ret;
+		return readFileContent(filePath, getExpandedInfo);
 	}
 	
 	private static HttpResponseConsumer readFileContent(String filePath, boolean getExpandedInfo) throws Exception{
 		HttpResponseConsumer cons = getExpandedInfo ? new FileExtraContentConsumer() : new HttpResponseConsumer();
-		FileServerService service = ((FileServerService)ServiceUtils.getService(FileServerService.class));
+		FileServerService service = ServiceUtils.getService(FileServerService.class);
 		SSOService ssoServ = Utils.getSSOService();
 		if(service != null && ssoServ != null){
 			String lnk = getExpandedInfo ? service.getFileExtraEndpoint() : service.getFileContentEndpoint();

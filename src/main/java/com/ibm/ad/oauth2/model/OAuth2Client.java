@@ -31,7 +31,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -249,7 +248,7 @@ public class OAuth2Client {
 		    // execute request
 		    int code = -1;
 		    try {
-				response = client.execute((HttpUriRequest) httpUriRequest);
+				response = client.execute(httpUriRequest);
 				code = response.getStatusLine().getStatusCode();
 				if(code == 401 || code == 403) 
 					throw new SecurityException(Messages.getString(OAuth2Client.class,"unauthorized.exception"));
@@ -397,9 +396,6 @@ public class OAuth2Client {
 			logger.debug("{}", response);
 			for (Map.Entry<String, Charset> entry : set) {
 				logger.debug(String.format("  %s = %s", entry.getKey(), entry.getValue()));
-				if(entry.getKey().equalsIgnoreCase("UTF-8")){
-					Charset value = entry.getValue();
-				}
 			}
 			try{
 				String json_string = EntityUtils.toString(entity);
