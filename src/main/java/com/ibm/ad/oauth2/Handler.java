@@ -108,7 +108,7 @@ class Handler implements HttpRequestHandler {
 		}
 	}
 	
-	private String getReply(String msg1, String msg2) {
+	private String getReply(String title, String message) {
 		String helpLabel = Messages.getString(MicroClient.class,"ibmhelp.address");
 		
 		return "<html>\n" 
@@ -133,12 +133,12 @@ class Handler implements HttpRequestHandler {
 				+ "\n"
 				+ "        <div align=\"center\">\n"
 				+ "            <h1>\n" 
-				+ "                <p style=\"font-size:48;  color:#074497\"><b>"+msg1+"</b></p>\n"
+				+ "                <p style=\"font-size:48;  color:#074497\"><b>"+title+"</b></p>\n"
 				+ "        </div>\n"
 				+ "\n"
 				+ "        <div align=\"center\">\n"
 				+ "            <h1>\n" 
-				+ "                <p style=\"font-size:36;  color:#074497\"><b>"+msg2+"</b></p>\n"
+				+ "                <p style=\"font-size:36;  color:#074497\"><b>"+message+"</b></p>\n"
 				+ "        </div>\n"
 				+ "\n" + "        <div style=\"background-color:white; height:400px;\">\n"
 				+ "        </div>\n"

@@ -398,8 +398,8 @@ public class OAuth2Client {
 				logger.debug(String.format("  %s = %s", entry.getKey(), entry.getValue()));
 			}
 			try{
-				String json_string = EntityUtils.toString(entity);
-				List<NameValuePair> list = URLEncodedUtils.parse(json_string, Charset.forName("UTF-8"));
+				String body = EntityUtils.toString(entity);
+				List<NameValuePair> list = URLEncodedUtils.parse(body, Charset.forName("UTF-8"));
 				for (NameValuePair pair : list) {
 					// values may hold tokens, so only the names are logged
 					logger.debug(String.format("  %s = ***", pair.getName()));
